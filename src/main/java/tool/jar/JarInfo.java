@@ -42,9 +42,9 @@ public record JarInfo(String name, String mainClass, int midletCount, int classC
                     String[] parts = line.substring(9).trim().split(",", 3);
                     if (parts.length == 3) main = parts[2].trim();
                 }
-                // Counts lines that start with digits and a colon and have at least three commas
-                // after the colon. The result is raised to at least 1 below.
-                if (line.matches("\\d+:.*") && line.substring(line.indexOf(':') + 1).split(",", 4).length == 4)
+                // Counts "MIDlet-<n>:" lines that hold a name, an icon and a class after the colon.
+                // The result is raised to at least 1 below.
+                if (line.matches("MIDlet-\\d+:.*") && line.substring(line.indexOf(':') + 1).split(",", 3).length == 3)
                     midlets++;
             }
 
