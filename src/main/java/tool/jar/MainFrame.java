@@ -22,16 +22,16 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 
 public class MainFrame extends JFrame {
     private final JarBatchProcessor processor;
-    final JTextField jarField = new JTextField(32);
+    private final JTextField jarField = new JTextField(32);
     final JLabel infoLabel = new JLabel(" ");
     // Listed in the order of JarTasks.JobType, so the selected index is the job's ordinal.
-    final JComboBox<String> jobBox = new JComboBox<>(new String[] {"IP", "Ghép", "Tách", "Convert"});
+    private final JComboBox<String> jobBox = new JComboBox<>(new String[] {"IP", "Ghép", "Tách", "Convert"});
     final JTextField domainField = new JTextField(16);
     final JTextField portField = new JTextField(6);
-    final JComboBox<String> modeBox = new JComboBox<>(new String[] {
+    private final JComboBox<String> modeBox = new JComboBox<>(new String[] {
             "0: Viết lại class (encoding)", "1: Bỏ file chữ ký"});
     final JButton runButton = new JButton("Chạy file JAR");
-    final JButton folderButton = new JButton("Chạy cả thư mục");
+    private final JButton folderButton = new JButton("Chạy cả thư mục");
     final JTextArea logArea = new JTextArea(14, 64);
     private Path jar;
 
