@@ -8,7 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -37,7 +37,7 @@ public class JarEncodingRewriter {
      * earlier one.
      */
     public static void rewriteJar(File input, File output) throws IOException {
-        Map<String, byte[]> entries = new HashMap<>();
+        Map<String, byte[]> entries = new LinkedHashMap<>();
         try (ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(input)))) {
             ZipEntry e;
             while ((e = zin.getNextEntry()) != null) {

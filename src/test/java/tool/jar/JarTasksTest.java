@@ -3,6 +3,7 @@ package tool.jar;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
+import java.util.jar.JarInputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -46,9 +48,14 @@ class JarTasksTest {
     void convertRewritesClassesInModeZeroAndDropsSignaturesInModeOne() throws Exception {
         Path input = gameJar(JarTasks.JobType.CONVERT, false);
         assertTrue(processor.processFolder(JarTasks.JobType.CONVERT, "", 0, 0));
+        Path converted = root.resolve("convert/out/Game.jar");
         assertEquals(List.of("microedition.encoding", "java/lang/System.getProperty(Ljava/lang/String;)Ljava/lang/String;",
                         "java/lang/String.<init>([BLjava/lang/String;)V"),
-                TestJars.code(root.resolve("convert/out/Game.jar"), "game/Text"));
+                TestJars.code(converted, "game/Text"));
+        // A stream reader finds the manifest only when it stays the first entry.
+        try (JarInputStream in = new JarInputStream(Files.newInputStream(converted))) {
+            assertNotNull(in.getManifest());
+        }
 
         assertTrue(processor.processFolder(JarTasks.JobType.CONVERT, "", 0, 1));
         Path unsigned = root.resolve("convert/out/Game-unsigned.jar");
