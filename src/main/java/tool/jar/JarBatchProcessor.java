@@ -20,13 +20,12 @@ public final class JarBatchProcessor {
     }
 
     public Path resolveFolder(JarTasks.JobType type) {
-        Path base = root;
         // Exhaustive switch over the enum; a new JobType needs its own folder here.
         return switch (type) {
-            case IP -> base.resolve("ip");
-            case MERGE -> base.resolve("ghep");
-            case SPLIT -> base.resolve("tach");
-            case CONVERT -> base.resolve("convert");
+            case IP -> root.resolve("ip");
+            case MERGE -> root.resolve("ghep");
+            case SPLIT -> root.resolve("tach");
+            case CONVERT -> root.resolve("convert");
         };
     }
 
