@@ -124,7 +124,7 @@ public class SocketPatcher {
             // Methods that cast to SocketConnection but look like hand-written HTTP over a socket
             // are left alone.
             if (!hasSocketCast(mn)) continue;
-            if (usesSocketStream(mn)) continue;
+            if (looksLikeHttpOverSocket(mn)) continue;
 
             // A LinkedHashSet, so a call reached from several casts is patched only once.
             Set<MethodInsnNode> callSites = new LinkedHashSet<>();
@@ -163,7 +163,7 @@ public class SocketPatcher {
      * True when the method opens both streams and either has an HTTP request-line or "HTTP/1."
      * literal, or appends strings and returns a String.
      */
-    private boolean usesSocketStream(MethodNode mn) {
+    private boolean looksLikeHttpOverSocket(MethodNode mn) {
         boolean input = false;
         boolean output = false;
         boolean protocolConcat = false;
